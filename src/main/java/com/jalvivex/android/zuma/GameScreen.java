@@ -1,19 +1,19 @@
 package com.jalvivex.android.zuma;
 
 import com.jalvivex.android.base.ActionListener;
+import com.jalvivex.android.base.BaseScreen;
 import com.jalvivex.android.base.Dialog;
 import com.jalvivex.android.base.DialogFrame;
+import com.jalvivex.android.base.Game;
 import com.jalvivex.android.base.MenuButton;
 import com.jalvivex.android.base.Prefs;
-import com.jalvivex.android.base.Screen;
-import com.jalvivex.android.base.ScreenHost;
 import com.jalvivex.android.base.Sound;
 import com.jalvivex.android.base.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class GameScreen extends Screen
+public final class GameScreen extends BaseScreen
       implements ActionListener
 {
   /**
@@ -78,7 +78,7 @@ public final class GameScreen extends Screen
   private int                               winTick;
   private float                             pixelScale;
 
-  public GameScreen( ScreenHost host )
+  public GameScreen( Game host )
   {
     super( host );
 
@@ -216,7 +216,7 @@ public final class GameScreen extends Screen
 
       if( x >= -16 && y >= -16 && x <= GameScreen.gameWidth + 16 && y <= GameScreen.gameHeight + 16 )
       {
-        if( ( this.hobgoblin == null ) || ( !this.hobgoblin.hits( x, y ) ) )
+        if( ( this.hobgoblin == null ) || ( !this.hobgoblin.onHit( x, y ) ) )
         {
           // a shot is absorbed within 16 pixels of the exit area's edges
           boolean inExit = false;
@@ -827,7 +827,7 @@ public final class GameScreen extends Screen
           {
             // Explosions appear every third frame, offset from the monster by multiples of 5 less
             // 30 on each axis.
-            if( this.hobgoblin.isExploding() && this.frameCount % 3 == 0 )
+            if( this.hobgoblin.isDead() && this.frameCount % 3 == 0 )
             {
               int zx = this.hobgoblin.getX();
               int zy = this.hobgoblin.getY();
@@ -841,7 +841,7 @@ public final class GameScreen extends Screen
               Sound.play( Sound.pop );
             }
 
-            if( this.hobgoblin.isDone() )
+            if( this.hobgoblin.update() )
               this.hobgoblin = null;
           }
 
@@ -875,21 +875,21 @@ public final class GameScreen extends Screen
   }
 
   @Override
-  public final void touchDown( int x, int y )
+  public final void onTouchDown( int x, int y )
   {
 	// Only y is shifted into game coordinates; topOffset is in screen pixels and is divided by
 	// scaleY.
 	y = (int) (y - (topOffset / scaleY));
     if( this.dialog != null )
     {
-      this.touchButtons( x, y, false );
+      this.dispatchTouch( x, y, false );
       this.dialog.touchDown( x, y );
     }
     else if( ( this.state != 3 ) && ( !this.lost ) && ( !this.cleared ) )
     {
       // A touch that starts on a screen button does not aim the shooter for the rest of that
       // gesture.
-      this.touchActive = this.touchButtons( x, y, false );
+      this.touchActive = this.dispatchTouch( x, y, false );
       if( !this.touchActive )
         this.shooter.touchDown( x, y );
     }
@@ -1082,7 +1082,7 @@ public final class GameScreen extends Screen
   }
 
   @Override
-  public final void pause()
+  public final void onPause()
   {
     // A second pause must not overwrite savedState with 3.
     if( this.state == 3 )
@@ -1096,6 +1096,12 @@ public final class GameScreen extends Screen
 
     if( this.dialog == null )
       this.showPauseMenu();
+  }
+
+  @Override
+  public final void onItemClick( int id )
+  {
+    this.onAction( this.menu.getMode() );
   }
 
   @Override
@@ -1185,12 +1191,12 @@ public final class GameScreen extends Screen
   }
 
   @Override
-  public final void touchMove( int x, int y )
+  public final void onTouchMove( int x, int y )
   {
   	y = (int) (y - (topOffset / scaleY));
     if( this.dialog != null )
     {
-      this.touchButtons( x, y, false );
+      this.dispatchTouch( x, y, false );
       this.dialog.touchMove( x, y );
     }
     else if( ( this.state != 3 ) && ( !this.lost ) && ( !this.cleared ) && ( !this.touchActive ) )
@@ -1198,7 +1204,7 @@ public final class GameScreen extends Screen
   }
 
   @Override
-  public final void back()
+  public final void onBack()
   {
     // Back with a dialog open acts like action 5.
     if( this.dialog == null )
@@ -1208,18 +1214,18 @@ public final class GameScreen extends Screen
   }
 
   @Override
-  public final void touchUp( int x, int y )
+  public final void onTouchUp( int x, int y )
   {
   	y = (int) (y - (topOffset / scaleY));
 
     if( this.dialog != null )
     {
-      if( !this.touchButtons( x, y, true ) )
+      if( !this.dispatchTouch( x, y, true ) )
       {
         this.dialog.touchUp( x, y );
       }
     }
-    else if( ( !this.touchActive ) || ( !this.touchButtons( x, y, true ) ) )
+    else if( ( !this.touchActive ) || ( !this.dispatchTouch( x, y, true ) ) )
     {
       if( ( !this.lost ) && ( !this.cleared ) )
       {
