@@ -23,7 +23,7 @@ public final class Utils {
 
 	static AssetManager assets;
 
-	private static final Random random = new Random();
+	private static Random random = new Random();
 
 	private Utils() {
 	}

@@ -60,6 +60,14 @@ public class Play {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
+	/** Draws the window as the screen shows it. */
+	static Bitmap shot(GameActivity activity) {
+		View view = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
 	@Test
 	public void play() throws Exception {
 		ActivityController<GameActivity> controller = start();
@@ -91,11 +99,8 @@ public class Play {
 				controller.pause().resume();
 				break;
 			case "shot":
-				View view = activity.getWindow().getDecorView();
-				Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-				view.draw(new Canvas(bitmap));
 				try (FileOutputStream out = new FileOutputStream(word[1])) {
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					shot(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
 				}
 				break;
 			default:
