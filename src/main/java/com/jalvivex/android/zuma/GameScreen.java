@@ -294,6 +294,7 @@ public final class GameScreen extends BaseScreen
     this.tracks = null;
     this.chains = null;
     this.trackEnds = null;
+    this.hobgoblin = null;
     this.lost = false;
     this.cleared = false;
     this.finishing = false;

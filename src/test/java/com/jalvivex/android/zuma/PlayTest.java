@@ -138,25 +138,27 @@ public class PlayTest extends GameHarness {
 
 	@Test
 	public void winningUnlocksKeepsTheBestScoreAndGoesOn() {
-		GameScreen game = play(1);
+		GameScreen game = play(4);
 		win(game);
 		ScoreKeeper score = (ScoreKeeper) get(game, "score");
 		assertTrue(score.points > 0);
-		assertEquals(2, Prefs.getInt("lv", 0));
-		assertEquals(score.points, Prefs.getInt("bs1", 0));
+		assertEquals(5, Prefs.getInt("lv", 0));
+		assertEquals(score.points, Prefs.getInt("bs4", 0));
 		assertEquals(Arrays.asList("again", "next"), Arrays.asList((String[]) get(dialog(game), "labels")));
 
 		tapAt(game, 101, 422); // again
 		assertNull(dialog(game));
-		Prefs.putInt("bs1", 1000000);
-		game = play(1);
+		assertEquals("level 4", get(game, "title"));
+		Prefs.putInt("bs4", 1000000);
+		game = play(4);
 		win(game);
 		assertEquals("Best Score : 1000000", ((String[]) get(dialog(game), "lines"))[1]);
-		assertEquals(1000000, Prefs.getInt("bs1", 0));
+		assertEquals(1000000, Prefs.getInt("bs4", 0));
 
 		tapAt(game, 259, 422); // next
-		assertEquals(2, GameScreen.levelNumber);
-		assertEquals("level 2", get(game, "title"));
+		assertEquals(5, GameScreen.levelNumber);
+		assertEquals("level 5", get(game, "title"));
+		assertNull(get(game, "hobgoblin")); // level 5 has no monster
 	}
 
 	@Test
