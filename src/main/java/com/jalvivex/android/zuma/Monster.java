@@ -242,7 +242,7 @@ public final class Monster {
 			spin += 30;
 			targetX += stepX;
 			targetY += stepY;
-			if (targetX < 32 || targetX > GameScreen.gameWidth + 32 || targetY < 32 || targetY > GameScreen.gameHeight + 32) {
+			if (targetX < -32 || targetX > GameScreen.gameWidth + 32 || targetY < -32 || targetY > GameScreen.gameHeight + 32) {
 				flying = false;
 				return false;
 			}
