@@ -57,25 +57,13 @@ public final class Utils {
 	}
 
 	/** 0 to n - 1. */
-	public static int random(int n) {
+	public static int randomInt(int n) {
 		return random.nextInt(n);
 	}
 
 	/** a to b inclusive. */
-	public static int random(int a, int b) {
-		return a + random.nextInt(b - a + 1);
-	}
-
-	public static int randomInt(int n) {
-		return random(n);
-	}
-
-	public static int nextInt(int n) {
-		return random(n);
-	}
-
 	public static int randomRange(int a, int b) {
-		return random(a, b);
+		return a + random.nextInt(b - a + 1);
 	}
 
 }

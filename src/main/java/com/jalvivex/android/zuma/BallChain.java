@@ -26,7 +26,7 @@ final class BallChain {
 	private final double[] point = new double[3];
 	private BallChain prev;
 	private int rate;
-	private int lastColor = Utils.random(5);
+	private int lastColor = Utils.randomInt(5);
 
 	BallChain next;
 	int tailPos;

@@ -509,14 +509,14 @@ public final class GameScreen extends BaseScreen
       while( chain.tailPos > -2048 )
       {
         // While rushing is false, some new balls repeat nextColor, with the bound growing as the
-        // level rises. Once rushing is true, every new ball gets Utils.random(5).
-        if( !this.rushing && Utils.nextInt( GameScreen.levelNumber + 36 ) < 12 )
+        // level rises. Once rushing is true, every new ball gets Utils.randomInt(5).
+        if( !this.rushing && Utils.randomInt( GameScreen.levelNumber + 36 ) < 12 )
         {
           color = chain.nextColor();
         }
         else
         {
-          color = Utils.random( 5 );
+          color = Utils.randomInt( 5 );
         }
 
         chain.add( new Ball( this.sprites, color ) );
@@ -833,8 +833,8 @@ public final class GameScreen extends BaseScreen
               int zx = this.hobgoblin.getX();
               int zy = this.hobgoblin.getY();
 
-              zx += ( ( Utils.random( 0, 12 ) * 5 ) - 30 );
-              zy += ( ( Utils.random( 0, 12 ) * 5 ) - 30 );
+              zx += ( ( Utils.randomRange( 0, 12 ) * 5 ) - 30 );
+              zy += ( ( Utils.randomRange( 0, 12 ) * 5 ) - 30 );
 
               Effect e = new Effect( this.sprites.explosion, zx, zy, 9, false );
 
@@ -1247,7 +1247,7 @@ public final class GameScreen extends BaseScreen
             {
               // pick indexes all balls on all chains as one sequence; each chain's size is
               // subtracted until it falls inside one.
-              int pick = Utils.random( this.remainingBalls );
+              int pick = Utils.randomInt( this.remainingBalls );
 
               search:
               for( int i = 0; i < this.chains.length; ++i )

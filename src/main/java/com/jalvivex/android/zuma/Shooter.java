@@ -44,8 +44,8 @@ final class Shooter {
 		lost = false;
 		stun = 0;
 		intro = 0;
-		color = Utils.random(5);
-		nextColor = Utils.random(5);
+		color = Utils.randomInt(5);
+		nextColor = Utils.randomInt(5);
 		x = points[0].x;
 		y = points[0].y;
 		angle = -Math.PI / 2;
@@ -100,7 +100,7 @@ final class Shooter {
 		Projectile shot = new Projectile(sprites, (float) (x + Math.cos(angle) * MUZZLE),
 				(float) (y + Math.sin(angle) * MUZZLE), angle, color);
 		color = nextColor;
-		nextColor = Utils.random(5);
+		nextColor = Utils.randomInt(5);
 		return shot;
 	}
 
