@@ -1,5 +1,12 @@
 package com.jalvivex.android.zuma;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.Rect;
+
 import com.jalvivex.android.base.ActionListener;
 import com.jalvivex.android.base.BaseScreen;
 import com.jalvivex.android.base.Dialog;
@@ -10,8 +17,11 @@ import com.jalvivex.android.base.Prefs;
 import com.jalvivex.android.base.Sound;
 import com.jalvivex.android.base.Utils;
 
+import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.brironor.wei.zuman.R;
 
 public final class GameScreen extends BaseScreen
       implements ActionListener
@@ -38,10 +48,10 @@ public final class GameScreen extends BaseScreen
   private List                             effects             = new ArrayList( 32 );
   private int spawnStep;
 
-  private android.graphics.Paint                             paint               = new android.graphics.Paint();
+  private Paint                             paint               = new Paint();
   private byte                              maxProbes           = 9;
 
-  private android.graphics.Bitmap                          background;
+  private Bitmap                          background;
   static int                                topOffset;
   private Track[]                           tracks;
   private BallChain[]                    chains;
@@ -52,7 +62,7 @@ public final class GameScreen extends BaseScreen
   private int                               backPropCount;
   private int                               frontPropCount;
   private Monster hobgoblin;
-  private android.graphics.Rect                              exitArea;
+  private Rect                              exitArea;
 
   public static int                         gameWidth           = 360;
 
@@ -117,7 +127,7 @@ public final class GameScreen extends BaseScreen
     // scaleY stretches the clamped logical height over the full screen, so it can differ from
     // scaleX.
     super.scaleY = ( ( ( float )height ) ) * 1f / ( ( ( float )GameScreen.gameHeight ) );
-    super.matrix = new android.graphics.Matrix();
+    super.matrix = new Matrix();
     super.matrix.postScale( super.scaleX, super.scaleY );
     // The translation is applied after the scale, so topOffset stays in screen pixels.
     super.matrix.postTranslate( 0f, ( ( float )this.topOffset ) );
@@ -223,7 +233,7 @@ public final class GameScreen extends BaseScreen
 
           if( this.exitArea != null )
           {
-            android.graphics.Rect area = this.exitArea;
+            Rect area = this.exitArea;
             int px = projectile.getX();
             int py = projectile.getY();
 
@@ -311,7 +321,7 @@ public final class GameScreen extends BaseScreen
 
     try
     {
-      java.io.DataInputStream stream = new java.io.DataInputStream( this.context.getAssets().open( "lv/" + GameScreen.levelNumber + ".sc" ) );
+      DataInputStream stream = new DataInputStream( this.context.getAssets().open( "lv/" + GameScreen.levelNumber + ".sc" ) );
 
       // The first byte of the level file is read and not used.
       stream.read();
@@ -319,21 +329,21 @@ public final class GameScreen extends BaseScreen
       //
       // collect graphics
       //
-      android.graphics.Bitmap background = android.graphics.Bitmap.createBitmap( super.screenWidth, super.screenHeight - this.topOffset, android.graphics.Bitmap.Config.ARGB_8888 );
-      android.graphics.Canvas canvas = new android.graphics.Canvas( background );
+      Bitmap background = Bitmap.createBitmap( super.screenWidth, super.screenHeight - this.topOffset, Bitmap.Config.ARGB_8888 );
+      Canvas canvas = new Canvas( background );
 
       canvas.setDrawFilter( Utils.drawFilter );
 
-      android.graphics.Bitmap back = Utils.loadBitmap( "lv/s" + stream.readShort() + ".jpg" );
+      Bitmap back = Utils.loadBitmap( "lv/s" + stream.readShort() + ".jpg" );
       // The source image spans 580 logical rows; only its centred gameHeight share is used. With a
       // 1160-pixel image and gameHeight 500: height = 1000 and offsetY = 80.
-      int height = ( int )java.lang.Math.ceil( ( double )( GameScreen.gameHeight * back.getHeight() / 580f ) );
+      int height = ( int )Math.ceil( ( double )( GameScreen.gameHeight * back.getHeight() / 580f ) );
 
-      height = java.lang.Math.min( height, back.getHeight() );
+      height = Math.min( height, back.getHeight() );
       int offsetY = ( back.getHeight() - height ) >> 1;
 
-      canvas.drawBitmap( back, new android.graphics.Rect( 0, offsetY, back.getWidth(), offsetY + height ),
-                         new android.graphics.Rect( 0, 0, super.screenWidth, super.screenHeight - this.topOffset ), ( android.graphics.Paint )null );
+      canvas.drawBitmap( back, new Rect( 0, offsetY, back.getWidth(), offsetY + height ),
+                         new Rect( 0, 0, super.screenWidth, super.screenHeight - this.topOffset ), ( Paint )null );
 
       // This is screen pixels per source-image row, used to scale prop bitmaps to match the
       // background. With 960 screen rows and height 1000 it is 0.96.
@@ -355,14 +365,14 @@ public final class GameScreen extends BaseScreen
       for( i = 0; i < trackCount; ++i )
       {
         short pointCount = stream.readShort();
-        android.graphics.Point[] path = new android.graphics.Point[pointCount];
+        Point[] path = new Point[pointCount];
 
         for( index = 0; index < pointCount; ++index )
         {
           int px = stream.readShort();
           int py = stream.readShort();
 
-          path[index] = new android.graphics.Point( px, py - this.yOffset );
+          path[index] = new Point( px, py - this.yOffset );
         }
 
         this.tracks[i] = new Track( path, GameScreen.levelNumber );
@@ -397,7 +407,7 @@ public final class GameScreen extends BaseScreen
         int propX = ( int )( stream.readShort() * super.scaleX + 0.5 );
         int propY = ( int )( ( stream.readShort() - this.yOffset ) * super.scaleY + 0.5 + this.topOffset );
 
-        android.graphics.Bitmap pb = Utils.loadBitmap( "lv/p" + type + ".png", super.scaleX, this.pixelScale );
+        Bitmap pb = Utils.loadBitmap( "lv/p" + type + ".png", super.scaleX, this.pixelScale );
 
         this.props[i] = new Prop( pb, propX, propY );
       }
@@ -428,14 +438,14 @@ public final class GameScreen extends BaseScreen
       // collect shooter
       //
       int shooterType = stream.read();
-      android.graphics.Point[] track = new android.graphics.Point[stream.read()];
+      Point[] track = new Point[stream.read()];
 
       for( int n = 0; n < track.length; ++n )
       {
         int a = stream.readShort();
         int b = stream.readShort();
 
-        track[n] = new android.graphics.Point( a, b - this.yOffset );
+        track[n] = new Point( a, b - this.yOffset );
       }
 
       if( this.shooter == null )
@@ -451,13 +461,13 @@ public final class GameScreen extends BaseScreen
       if( i > 0 )
       {
         this.hobgoblin = new Monster( this.shooter );
-        track = new android.graphics.Point[i];
+        track = new Point[i];
         for( index = 0; index < track.length; ++index )
         {
           int monsterX = stream.readShort();
           int monsterY = stream.readShort();
 
-          track[index] = new android.graphics.Point( monsterX, monsterY - this.yOffset );
+          track[index] = new Point( monsterX, monsterY - this.yOffset );
         }
 
         this.hobgoblin.setPath( track );
@@ -477,19 +487,19 @@ public final class GameScreen extends BaseScreen
         int exitY = stream.readShort() - this.yOffset;
 
         // Only the last rectangle read is kept.
-        this.exitArea = new android.graphics.Rect( exitX, exitY, exitX + stream.readShort(), exitY + stream.readShort() );
+        this.exitArea = new Rect( exitX, exitY, exitX + stream.readShort(), exitY + stream.readShort() );
       }
 
       stream.close();
     }
-    catch( java.lang.Exception ex )
+    catch( Exception ex )
     {
       ex.printStackTrace();
     }
 
     // The music changes at levels 6, 14, 24, 36 and 50.
-    i = GameScreen.levelNumber < 6 ? org.brironor.wei.zuman.R.raw.s0 :
-          GameScreen.levelNumber < 14 ? org.brironor.wei.zuman.R.raw.s1 : GameScreen.levelNumber < 24 ? org.brironor.wei.zuman.R.raw.s2 : GameScreen.levelNumber < 36 ? org.brironor.wei.zuman.R.raw.s3 : GameScreen.levelNumber < 50 ? org.brironor.wei.zuman.R.raw.s4 : org.brironor.wei.zuman.R.raw.s5;
+    i = GameScreen.levelNumber < 6 ? R.raw.s0 :
+          GameScreen.levelNumber < 14 ? R.raw.s1 : GameScreen.levelNumber < 24 ? R.raw.s2 : GameScreen.levelNumber < 36 ? R.raw.s3 : GameScreen.levelNumber < 50 ? R.raw.s4 : R.raw.s5;
 
     Sound.playMusic( i );
     this.state = 1;
@@ -897,10 +907,10 @@ public final class GameScreen extends BaseScreen
   }
 
   @Override
-  public final void draw( android.graphics.Canvas canvas )
+  public final void draw( Canvas canvas )
   {
     canvas.drawColor( -16777216 );
-    canvas.drawBitmap( this.background, 0f, this.topOffset, ( android.graphics.Paint )null );
+    canvas.drawBitmap( this.background, 0f, this.topOffset, ( Paint )null );
 
     if( this.backPropCount > 0 )
     {
@@ -927,7 +937,7 @@ public final class GameScreen extends BaseScreen
 
       do
       {
-        java.util.List balls = chain.balls();
+        List balls = chain.balls();
 
         for( int b = 0; b < balls.size(); ++b )
         {
@@ -1159,7 +1169,7 @@ public final class GameScreen extends BaseScreen
 
       case 11:
         // Level 60 is the last; the win dialog offers quit instead of next there.
-        GameScreen.levelNumber = java.lang.Math.min( GameScreen.levelNumber + 1, 60 );
+        GameScreen.levelNumber = Math.min( GameScreen.levelNumber + 1, 60 );
         this.dialog = null;
         this.setMenuMode( ( byte )3 );
         this.loadLevel();
