@@ -80,7 +80,7 @@ final class BallChain {
 		place(ball);
 	}
 
-	void update(List particles, ScoreKeeper score) {
+	void update(List<Particle> particles, ScoreKeeper score) {
 		while (next != null && next.balls.isEmpty())
 			next = next.next;
 
@@ -122,7 +122,7 @@ final class BallChain {
 	}
 
 	/** The run ahead joins this one at its front; a match at the joint is a chain reaction. */
-	private void join(List particles, ScoreKeeper score) {
+	private void join(List<Particle> particles, ScoreKeeper score) {
 		BallChain ahead = next;
 		shift(ahead.balls, headPos() + SPACE - ahead.tailPos);
 		int joint = ahead.balls.size();
@@ -139,7 +139,7 @@ final class BallChain {
 	 * Removes the touching balls of the colour at index when there are 3 or more, splitting the
 	 * run where balls are left on both sides.
 	 */
-	private boolean match(int index, List particles, ScoreKeeper score, boolean reaction) {
+	private boolean match(int index, List<Particle> particles, ScoreKeeper score, boolean reaction) {
 		int color = balls.get(index).color;
 		int first = index;
 		int last = index;

@@ -2,6 +2,7 @@ package com.jalvivex.android.zuma;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -31,7 +32,7 @@ public final class GameScreen extends BaseScreen
    * savedState.
    */
   private int                               state               = 1;
-  private List                         projectiles         = new ArrayList();
+  private List<Projectile>             projectiles         = new ArrayList<Projectile>();
   private SpriteSet                         sprites             = new SpriteSet();
   private ScoreKeeper                       score               = new ScoreKeeper( sprites );
   /**
@@ -44,8 +45,8 @@ public final class GameScreen extends BaseScreen
 
   private boolean touchActive;
 
-  private List                         particles           = new ArrayList();
-  private List                             effects             = new ArrayList( 32 );
+  private List<Particle>               particles           = new ArrayList<Particle>();
+  private List<Effect>                     effects             = new ArrayList<Effect>( 32 );
   private int spawnStep;
 
   private Paint                             paint               = new Paint();
@@ -92,14 +93,14 @@ public final class GameScreen extends BaseScreen
   {
     super( host );
 
-    this.paint.setColor( -16777216 );
+    this.paint.setColor( Color.BLACK );
     this.dialogFrame = new DialogFrame();
     this.topOffset = ( int )( 50f * Utils.density );
     this.topOffset = 0;
     int height = super.screenHeight - this.topOffset;
 
     super.scaled = true;
-    super.scaleX = ( ( float )super.screenWidth ) * 1f / ( ( float )GameScreen.gameWidth );
+    super.scaleX = ( ( float )super.screenWidth ) / GameScreen.gameWidth;
 
     // For example, a 720x1280 screen gives scaleX 2 and 640 logical rows, so gameHeight is clamped
     // to 580 and yOffset is 0. A 720x960 screen gives 480 rows, clamped to 500, with yOffset 40.
@@ -120,13 +121,13 @@ public final class GameScreen extends BaseScreen
     }
     else
     {
-      GameScreen.gameHeight = ( ( int )Math.ceil( ( double )scaledHeight ) );
+      GameScreen.gameHeight = ( ( int )Math.ceil( scaledHeight ) );
       this.yOffset = ( 580 - GameScreen.gameHeight ) >> 1;
     }
 
     // scaleY stretches the clamped logical height over the full screen, so it can differ from
     // scaleX.
-    super.scaleY = ( ( ( float )height ) ) * 1f / ( ( ( float )GameScreen.gameHeight ) );
+    super.scaleY = ( ( float )height ) / GameScreen.gameHeight;
     super.matrix = new Matrix();
     super.matrix.postScale( super.scaleX, super.scaleY );
     // The translation is applied after the scale, so topOffset stays in screen pixels.
@@ -172,7 +173,7 @@ public final class GameScreen extends BaseScreen
                                                 this.sprites.fonts[5], message, 4 );
     this.dialog.setLines( new String[] { "Are you sure?", "You will need to restart", "this level." } );
     this.dialog.setButtons( new String[] { "yes", "no" }, new int[] { yesAction, 8 } );
-    this.dialog.setListener( ( ActionListener )this );
+    this.dialog.setListener( this );
   }
 
   private void showPauseMenu()
@@ -185,7 +186,7 @@ public final class GameScreen extends BaseScreen
     this.dialog.setMenu( new String[] { "RESUME", "MAIN MENU", "SOUND " + ( Sound.enabled ? "ON" : "OFF" ), "QUIT" },
                    new int[] { 100, 101, 102, 103 } );
 
-    this.dialog.setListener( ( ActionListener )this );
+    this.dialog.setListener( this );
     this.setMenuMode( ( byte )5 );
     Sound.pauseMusic();
   }
@@ -337,17 +338,17 @@ public final class GameScreen extends BaseScreen
       Bitmap back = Utils.loadBitmap( "lv/s" + stream.readShort() + ".jpg" );
       // The source image spans 580 logical rows; only its centred gameHeight share is used. With a
       // 1160-pixel image and gameHeight 500: height = 1000 and offsetY = 80.
-      int height = ( int )Math.ceil( ( double )( GameScreen.gameHeight * back.getHeight() / 580f ) );
+      int height = ( int )Math.ceil( GameScreen.gameHeight * back.getHeight() / 580f );
 
       height = Math.min( height, back.getHeight() );
       int offsetY = ( back.getHeight() - height ) >> 1;
 
       canvas.drawBitmap( back, new Rect( 0, offsetY, back.getWidth(), offsetY + height ),
-                         new Rect( 0, 0, super.screenWidth, super.screenHeight - this.topOffset ), ( Paint )null );
+                         new Rect( 0, 0, super.screenWidth, super.screenHeight - this.topOffset ), null );
 
       // This is screen pixels per source-image row, used to scale prop bitmaps to match the
       // background. With 960 screen rows and height 1000 it is 0.96.
-      this.pixelScale = ( ( ( float )( super.screenHeight - this.topOffset ) ) * 1f / ( ( ( float )height ) ) );
+      this.pixelScale = ( ( float )( super.screenHeight - this.topOffset ) ) / height;
       back.recycle();
 
       this.background = background;
@@ -556,7 +557,7 @@ public final class GameScreen extends BaseScreen
         chain.speed += ( ( ( length - head ) ) << 6 ) / length;
       }
 
-      chain.link( ( BallChain )null );
+      chain.link( null );
 
       do
       {
@@ -674,7 +675,7 @@ public final class GameScreen extends BaseScreen
 
         this.dialog.setLines( new String[] { "Game over.", "" } );
         this.dialog.setButtons( new String[] { "try again" }, new int[] { 12 } );
-        this.dialog.setListener( ( ActionListener )this );
+        this.dialog.setListener( this );
         this.setMenuMode( ( byte )5 );
       }
     }
@@ -754,7 +755,7 @@ public final class GameScreen extends BaseScreen
     // so the next effect is not skipped.
     for( i = 0; i < this.effects.size(); ++i )
     {
-      if( !( ( Effect )this.effects.get( i ) ).update() )
+      if( !this.effects.get( i ).update() )
         continue;
 
       this.effects.remove( i );
@@ -818,7 +819,7 @@ public final class GameScreen extends BaseScreen
               this.setMenuMode( ( byte )5 );
               this.dialog = new Dialog( this.dialogFrame, ( GameScreen.gameWidth - 340 ) >> 1, ( GameScreen.gameHeight - 356 ) >> 1, 340, 356, this.sprites.fonts[6], this.sprites.fonts[5], "level " + GameScreen.levelNumber, 10 );
 
-              this.dialog.setListener( ( ActionListener )this );
+              this.dialog.setListener( this );
               if( GameScreen.levelNumber < 60 )
               {
                 this.dialog.setButtons( new String[] { "again", "next" }, new int[] { 12, 11 } );
@@ -866,7 +867,7 @@ public final class GameScreen extends BaseScreen
         // in firing order.
         for( lastProjectile = -1; lastProjectile++ < this.projectiles.size() - 1; )
         {
-          if( !this.advanceShot( ( Projectile )this.projectiles.get( lastProjectile ) ) )
+          if( !this.advanceShot( this.projectiles.get( lastProjectile ) ) )
             continue;
 
           this.projectiles.remove( lastProjectile-- );
@@ -875,7 +876,7 @@ public final class GameScreen extends BaseScreen
         // Going backwards lets finished particles be removed without skipping any.
         for( lastProjectile = this.particles.size() - 1; lastProjectile >= 0; --lastProjectile )
         {
-          if( !( ( Particle )this.particles.get( lastProjectile ) ).update() )
+          if( !this.particles.get( lastProjectile ).update() )
             continue;
 
           this.particles.remove( lastProjectile );
@@ -909,8 +910,8 @@ public final class GameScreen extends BaseScreen
   @Override
   public final void draw( Canvas canvas )
   {
-    canvas.drawColor( -16777216 );
-    canvas.drawBitmap( this.background, 0f, this.topOffset, ( Paint )null );
+    canvas.drawColor( Color.BLACK );
+    canvas.drawBitmap( this.background, 0f, this.topOffset, null );
 
     if( this.backPropCount > 0 )
     {
@@ -937,11 +938,11 @@ public final class GameScreen extends BaseScreen
 
       do
       {
-        List balls = chain.balls();
+        List<Ball> balls = chain.balls();
 
         for( int b = 0; b < balls.size(); ++b )
         {
-          Ball ball = ( Ball )balls.get( b );
+          Ball ball = balls.get( b );
 
           boolean hidden = false;
           boolean front = false;
@@ -1048,21 +1049,21 @@ public final class GameScreen extends BaseScreen
 
     for( int p = 0; p < this.projectiles.size(); ++p )
     {
-      ( ( Projectile )this.projectiles.get( p ) ).draw( canvas );
+      this.projectiles.get( p ).draw( canvas );
     }
 
     this.shooter.draw( canvas );
 
     for( int p = 0; p < this.particles.size(); ++p )
     {
-      ( ( Particle )this.particles.get( p ) ).draw( canvas );
+      this.particles.get( p ).draw( canvas );
     }
 
     this.score.draw( canvas );
 
     for( int p = 0; p < this.effects.size(); ++p )
     {
-      ( ( Effect )this.effects.get( p ) ).draw( canvas );
+      this.effects.get( p ).draw( canvas );
     }
 
     if( this.title != null )
@@ -1080,7 +1081,7 @@ public final class GameScreen extends BaseScreen
     if( this.dialog != null )
     {
       // 0xAA000000 dims the scene behind the dialog.
-      canvas.drawColor( -1442840576 );
+      canvas.drawColor( 0xAA000000 );
     }
 
     if( this.dialog != null )
