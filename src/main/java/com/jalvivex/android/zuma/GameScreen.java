@@ -214,16 +214,13 @@ public final class GameScreen extends BaseScreen
    */
   private boolean advanceShot( Projectile projectile )
   {
-    boolean hit = false;
-
-    int step;
-    for( step = 0; step < this.maxProbes; ++step )
+    for( int step = 0; step < this.maxProbes; ++step )
     {
       projectile.move();
 
       int x = projectile.getX();
-      int blocked;
       int y = projectile.getY();
+      boolean blocked;
 
       if( x >= -16 && y >= -16 && x <= GameScreen.gameWidth + 16 && y <= GameScreen.gameHeight + 16 )
       {
@@ -235,26 +232,24 @@ public final class GameScreen extends BaseScreen
           if( this.exitArea != null )
           {
             Rect area = this.exitArea;
-            int px = projectile.getX();
-            int py = projectile.getY();
 
             // The 16-pixel margin extends only the sides, not the corners, and all comparisons are
             // strict.
-            if( px > area.left && px < area.right )
-              inExit = ( py > area.top - 16 ) && ( py < area.bottom + 16 );
+            if( x > area.left && x < area.right )
+              inExit = ( y > area.top - 16 ) && ( y < area.bottom + 16 );
             else
-              inExit = ( py > area.top ) && ( py < area.bottom ) && ( px > area.left - 16 ) && ( px < area.right + 16 );
+              inExit = ( y > area.top ) && ( y < area.bottom ) && ( x > area.left - 16 ) && ( x < area.right + 16 );
           }
 
           if( inExit )
           {
-            this.particles.add( new Particle( this.sprites, projectile.getX(), projectile.getY(), projectile.getColor() ) );
+            this.particles.add( new Particle( this.sprites, x, y, projectile.getColor() ) );
             Sound.play( Sound.hit );
-            blocked = 1;
+            blocked = true;
           }
           else
           {
-            blocked = 0;
+            blocked = false;
             for( int i = 0; i < this.chains.length; ++i )
             {
               BallChain chain = this.chains[i];
@@ -263,7 +258,7 @@ public final class GameScreen extends BaseScreen
               {
                 if( chain.hit( projectile ) )
                 {
-                  blocked = 1;
+                  blocked = true;
                   break;
                 }
 
@@ -271,7 +266,7 @@ public final class GameScreen extends BaseScreen
               }
               while( chain != null );
 
-              if( blocked != 0 )
+              if( blocked )
               {
                 Sound.play( Sound.hit );
                 break;
@@ -280,19 +275,16 @@ public final class GameScreen extends BaseScreen
           }
         }
         else
-          blocked = 1;
+          blocked = true;
       }
       else
-        blocked = 1;
+        blocked = true;
 
-      if( blocked == 0 )
-        continue;
-
-      hit = true;
-      return hit;
+      if( blocked )
+        return true;
     }
 
-    return hit;
+    return false;
   }
 
   private void loadLevel()
@@ -425,14 +417,9 @@ public final class GameScreen extends BaseScreen
 
       for( int m = 0; m < i; ++m )
       {
-        int temp = index + 1;
-
-        this.segments[index] = ( ( short )stream.read() );
-        index = temp + 1;
-        this.segments[temp] = stream.readShort();
-        temp = index + 1;
-        this.segments[index] = stream.readShort();
-        index = temp;
+        this.segments[index++] = ( short )stream.read();
+        this.segments[index++] = stream.readShort();
+        this.segments[index++] = stream.readShort();
       }
 
       //
