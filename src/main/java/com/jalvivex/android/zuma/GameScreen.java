@@ -28,7 +28,7 @@ public final class GameScreen extends BaseScreen
       implements ActionListener
 {
   /**
-   * 1 is the opening rows, 2 is play and 3 is paused; pause() keeps the previous value in
+   * 1 is the opening rows, 2 is play and 3 is paused; onPause() keeps the previous value in
    * savedState.
    */
   private int                               state               = 1;
@@ -43,7 +43,7 @@ public final class GameScreen extends BaseScreen
   private Shooter shooter;
 
 
-  private boolean touchActive;
+  private boolean buttonTouched;
 
   private List<Particle>               particles           = new ArrayList<Particle>();
   private List<Effect>                     effects             = new ArrayList<Effect>( 32 );
@@ -62,7 +62,7 @@ public final class GameScreen extends BaseScreen
   private Prop[]                            props;
   private int                               backPropCount;
   private int                               frontPropCount;
-  private Monster hobgoblin;
+  private Monster monster;
   private Rect                              exitArea;
 
   public static int                         gameWidth           = 360;
@@ -224,7 +224,7 @@ public final class GameScreen extends BaseScreen
 
       if( x >= -16 && y >= -16 && x <= GameScreen.gameWidth + 16 && y <= GameScreen.gameHeight + 16 )
       {
-        if( ( this.hobgoblin == null ) || ( !this.hobgoblin.onHit( x, y ) ) )
+        if( ( this.monster == null ) || ( !this.monster.onHit( x, y ) ) )
         {
           // a shot is absorbed within 16 pixels of the exit area's edges
           boolean inExit = false;
@@ -297,7 +297,7 @@ public final class GameScreen extends BaseScreen
     this.tracks = null;
     this.chains = null;
     this.trackEnds = null;
-    this.hobgoblin = null;
+    this.monster = null;
     this.lost = false;
     this.cleared = false;
     this.finishing = false;
@@ -430,10 +430,10 @@ public final class GameScreen extends BaseScreen
 
       for( int n = 0; n < track.length; ++n )
       {
-        int a = stream.readShort();
-        int b = stream.readShort();
+        int shooterX = stream.readShort();
+        int shooterY = stream.readShort();
 
-        track[n] = new Point( a, b - this.yOffset );
+        track[n] = new Point( shooterX, shooterY - this.yOffset );
       }
 
       if( this.shooter == null )
@@ -448,7 +448,7 @@ public final class GameScreen extends BaseScreen
       i = stream.read();
       if( i > 0 )
       {
-        this.hobgoblin = new Monster( this.shooter );
+        this.monster = new Monster( this.shooter );
         track = new Point[i];
         for( index = 0; index < track.length; ++index )
         {
@@ -458,7 +458,7 @@ public final class GameScreen extends BaseScreen
           track[index] = new Point( monsterX, monsterY - this.yOffset );
         }
 
-        this.hobgoblin.setPath( track );
+        this.monster.setPath( track );
 
         // A level with a monster needs half the quota.
         this.score.quota >>= 1;
@@ -730,7 +730,7 @@ public final class GameScreen extends BaseScreen
   public final void update()
   {
     int i;
-    int lastProjectile;
+    int index;
 
     // While a dialog is open the game does not advance at all.
     if( this.dialog != null )
@@ -822,14 +822,14 @@ public final class GameScreen extends BaseScreen
         }
         else
         {
-          if( ( this.rushing ) && ( this.hobgoblin != null ) )
+          if( ( this.rushing ) && ( this.monster != null ) )
           {
             // Explosions appear every third frame, offset from the monster by multiples of 5 less
             // 30 on each axis.
-            if( this.hobgoblin.isDead() && this.frameCount % 3 == 0 )
+            if( this.monster.isDead() && this.frameCount % 3 == 0 )
             {
-              int zx = this.hobgoblin.getX();
-              int zy = this.hobgoblin.getY();
+              int zx = this.monster.getX();
+              int zy = this.monster.getY();
 
               zx += ( ( Utils.randomRange( 0, 12 ) * 5 ) - 30 );
               zy += ( ( Utils.randomRange( 0, 12 ) * 5 ) - 30 );
@@ -840,8 +840,8 @@ public final class GameScreen extends BaseScreen
               Sound.play( Sound.pop );
             }
 
-            if( this.hobgoblin.update() )
-              this.hobgoblin = null;
+            if( this.monster.update() )
+              this.monster = null;
           }
 
           this.shooter.update();
@@ -852,21 +852,21 @@ public final class GameScreen extends BaseScreen
         // The index is raised before each test. After a removal it is stepped back, so the shot
         // that moved into that slot is advanced in the same frame and every shot is visited once,
         // in firing order.
-        for( lastProjectile = -1; lastProjectile++ < this.projectiles.size() - 1; )
+        for( index = -1; index++ < this.projectiles.size() - 1; )
         {
-          if( !this.advanceShot( this.projectiles.get( lastProjectile ) ) )
+          if( !this.advanceShot( this.projectiles.get( index ) ) )
             continue;
 
-          this.projectiles.remove( lastProjectile-- );
+          this.projectiles.remove( index-- );
         }
 
         // Going backwards lets finished particles be removed without skipping any.
-        for( lastProjectile = this.particles.size() - 1; lastProjectile >= 0; --lastProjectile )
+        for( index = this.particles.size() - 1; index >= 0; --index )
         {
-          if( !this.particles.get( lastProjectile ).update() )
+          if( !this.particles.get( index ).update() )
             continue;
 
-          this.particles.remove( lastProjectile );
+          this.particles.remove( index );
         }
 
         break;
@@ -888,8 +888,8 @@ public final class GameScreen extends BaseScreen
     {
       // A touch that starts on a screen button does not aim the shooter for the rest of that
       // gesture.
-      this.touchActive = this.dispatchTouch( x, y, false );
-      if( !this.touchActive )
+      this.buttonTouched = this.dispatchTouch( x, y, false );
+      if( !this.buttonTouched )
         this.shooter.touchDown( x, y );
     }
   }
@@ -1029,9 +1029,9 @@ public final class GameScreen extends BaseScreen
       canvas.setDrawFilter( Utils.drawFilter );
     }
 
-    if( this.hobgoblin != null )
+    if( this.monster != null )
     {
-      this.hobgoblin.draw( canvas );
+      this.monster.draw( canvas );
     }
 
     for( int p = 0; p < this.projectiles.size(); ++p )
@@ -1198,7 +1198,7 @@ public final class GameScreen extends BaseScreen
       this.dispatchTouch( x, y, false );
       this.dialog.touchMove( x, y );
     }
-    else if( ( this.state != 3 ) && ( !this.lost ) && ( !this.cleared ) && ( !this.touchActive ) )
+    else if( ( this.state != 3 ) && ( !this.lost ) && ( !this.cleared ) && ( !this.buttonTouched ) )
       this.shooter.touchMove( x, y );
   }
 
@@ -1224,7 +1224,7 @@ public final class GameScreen extends BaseScreen
         this.dialog.touchUp( x, y );
       }
     }
-    else if( ( !this.touchActive ) || ( !this.dispatchTouch( x, y, true ) ) )
+    else if( ( !this.buttonTouched ) || ( !this.dispatchTouch( x, y, true ) ) )
     {
       if( ( !this.lost ) && ( !this.cleared ) )
       {
@@ -1268,7 +1268,7 @@ public final class GameScreen extends BaseScreen
           }
         }
 
-        this.touchActive = false;
+        this.buttonTouched = false;
       }
       else if( ( this.dialog != null ) && ( this.dialog.contains( x, y ) ) )
       {

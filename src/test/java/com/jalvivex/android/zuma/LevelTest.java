@@ -51,7 +51,7 @@ public class LevelTest extends GameHarness {
 					twoTracks++;
 				if (((short[]) get(game, "segments")).length == 6 && back > 0 && front > back && props.length > front)
 					tunnels++;
-				if (get(game, "hobgoblin") != null)
+				if (get(game, "monster") != null)
 					monsters++;
 				if (get(game, "exitArea") != null)
 					exits++;

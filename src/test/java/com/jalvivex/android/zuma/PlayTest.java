@@ -84,7 +84,7 @@ public class PlayTest extends GameHarness {
 	public void theMonsterThrowsStunsAndDiesAfterFourHits() {
 		set(null, Utils.class, "random", new Random(7));
 		GameScreen game = play(4);
-		Monster monster = (Monster) get(game, "hobgoblin");
+		Monster monster = (Monster) get(game, "monster");
 		Shooter shooter = (Shooter) get(game, "shooter");
 		assertNotNull(monster);
 		int startX = monster.getX();
@@ -107,7 +107,7 @@ public class PlayTest extends GameHarness {
 		}
 		assertTrue(monster.isDead());
 		Play.frames(40);
-		assertNull(get(game, "hobgoblin"));
+		assertNull(get(game, "monster"));
 	}
 
 	@Test
@@ -158,7 +158,7 @@ public class PlayTest extends GameHarness {
 		tapAt(game, 259, 422); // next
 		assertEquals(5, GameScreen.levelNumber);
 		assertEquals("level 5", get(game, "title"));
-		assertNull(get(game, "hobgoblin")); // level 5 has no monster
+		assertNull(get(game, "monster")); // level 5 has no monster
 	}
 
 	@Test
