@@ -29,10 +29,10 @@ public final class Monster {
 	private int startY;
 	private int endX;
 	private int endY;
-	private byte moves;
+	private byte throwStep;
 	private int speed = 8;
-	private int targetX;
-	private int targetY;
+	private int shotX;
+	private int shotY;
 	private boolean flying;
 	private int stepX;
 	private int stepY;
@@ -47,7 +47,7 @@ public final class Monster {
 	 * throw resets it to 25.
 	 */
 	private int chance = 25;
-	private byte idleCount;
+	private byte actionStreak;
 	private byte cooldown;
 	
 	private Matrix matrix = new Matrix();
@@ -77,12 +77,12 @@ public final class Monster {
 		
 		switch (state) {
 		case 1:
-			drawPose(canvas, moves, false);
+			drawPose(canvas, throwStep, false);
 			drawPose(canvas, 0, true);
 			break;
 		case 2:
 			drawPose(canvas, 0, false);
-			drawPose(canvas, moves, true);
+			drawPose(canvas, throwStep, true);
 			break;
 		default:
 			drawPose(canvas, 0, false);
@@ -96,8 +96,8 @@ public final class Monster {
 		}
 		
 		if (flying) {
-			matrix.setTranslate(targetX - (body.getWidth() / 2), targetY - (body.getHeight() / 2));
-			matrix.postRotate(angle + spin, targetX, targetY);
+			matrix.setTranslate(shotX - (body.getWidth() / 2), shotY - (body.getHeight() / 2));
+			matrix.postRotate(angle + spin, shotX, shotY);
 			canvas.drawBitmap(body, matrix, null);
 		}
 	}
@@ -114,8 +114,8 @@ public final class Monster {
 		canvas.drawBitmap(bmp, matrix, null);
 	}
 	
-	private void drawPose(Canvas canvas, int state, boolean flipY) {
-		switch (state) {
+	private void drawPose(Canvas canvas, int pose, boolean flipY) {
+		switch (pose) {
 		case 0:
 			drawPart(canvas, body, -54, 36, 0, flipY);
 			drawPart(canvas, frames[2], -27, 36, 0, flipY);
@@ -191,7 +191,7 @@ public final class Monster {
 			break;
 		case 4:
 			if (delay == 0) {
-				idleCount = 0;
+				actionStreak = 0;
 				if (Utils.randomInt(100) >= chance) {
 					chance += chance / 5;
 					chooseMove();
@@ -202,10 +202,10 @@ public final class Monster {
 			break;
 		case 2:
 		case 1:
-			++moves;
+			++throwStep;
 			// After four updates the projectile is released, followed by a one-in-three chance to
 			// rest.
-			if (moves > 3) {
+			if (throwStep > 3) {
 				flying = true;
 				if (Utils.randomInt(3) == 0) {
 					rest();
@@ -216,10 +216,10 @@ public final class Monster {
 			break;
 		case 3:
 			if (delay == 0) {
-				// The odds of acting again fall as 1/(2 + idleCount); otherwise the monster rests,
-				// and resting clears idleCount on its next turn.
-				if (Utils.randomInt(2 + idleCount) == 0) {
-					idleCount++;
+				// The odds of acting again fall as 1/(2 + actionStreak); otherwise the monster rests,
+				// and resting clears actionStreak on its next turn.
+				if (Utils.randomInt(2 + actionStreak) == 0) {
+					actionStreak++;
 					if (Utils.randomInt(100) < chance) {
 						aimAtTarget();
 					} else {
@@ -240,15 +240,15 @@ public final class Monster {
 		// shooter.
 		if (flying) {
 			spin += 30;
-			targetX += stepX;
-			targetY += stepY;
-			if (targetX < -32 || targetX > GameScreen.gameWidth + 32 || targetY < -32 || targetY > GameScreen.gameHeight + 32) {
+			shotX += stepX;
+			shotY += stepY;
+			if (shotX < -32 || shotX > GameScreen.gameWidth + 32 || shotY < -32 || shotY > GameScreen.gameHeight + 32) {
 				flying = false;
 				return false;
 			}
 			
-			int dx = targetX - target.getX();
-			int dy = targetY - target.getY();
+			int dx = shotX - target.getX();
+			int dy = shotY - target.getY();
 			
 			// Cheap per-axis checks run before the squared distance; 2916 is 54 squared.
 			int dis = dx > 0 ? dx : -dx;
@@ -290,35 +290,35 @@ public final class Monster {
 		
 		// Two release points lie 72 units out, at plus and minus PI/7 around angle plus 180
 		// degrees.
-		double ah = Math.PI * angle / 180 + Math.PI;
-		double bh1 = ah + Math.PI / 7;
-		double bh2 = ah - Math.PI / 7;
+		double backAngle = Math.PI * angle / 180 + Math.PI;
+		double angle1 = backAngle + Math.PI / 7;
+		double angle2 = backAngle - Math.PI / 7;
 		
-		int ah1x = (int) (x + 72 * Math.cos(bh1));
-		int ah1y = (int) (y + 72 * Math.sin(bh1));
-		int ah2x = (int) (x + 72 * Math.cos(bh2));
-		int ah2y = (int) (y + 72 * Math.sin(bh2));
+		int x1 = (int) (x + 72 * Math.cos(angle1));
+		int y1 = (int) (y + 72 * Math.sin(angle1));
+		int x2 = (int) (x + 72 * Math.cos(angle2));
+		int y2 = (int) (y + 72 * Math.sin(angle2));
 		
 		int tx = target.getX();
 		int ty = target.getY();
 		
-		int dis1 = (ah1x - tx) * (ah1x - tx) + (ah1y - ty) * (ah1y - ty);
-		int dis2 = (ah2x - tx) * (ah2x - tx) + (ah2y - ty) * (ah2y - ty);
+		int dis1 = (x1 - tx) * (x1 - tx) + (y1 - ty) * (y1 - ty);
+		int dis2 = (x2 - tx) * (x2 - tx) + (y2 - ty) * (y2 - ty);
 		
 		// throw from the side that lies farther from the target
 		if (dis1 > dis2) {
-			targetX = ah1x;
-			targetY = ah1y;
+			shotX = x1;
+			shotY = y1;
 			state = 2;
 		} else {
-			targetX = ah2x;
-			targetY = ah2y;
+			shotX = x2;
+			shotY = y2;
 			state = 1;
 		}
 		
-		moves = 0;
-		int dx = tx - targetX;
-		int dy = ty - targetY;
+		throwStep = 0;
+		int dx = tx - shotX;
+		int dy = ty - shotY;
 		// Adding 1 keeps the divisor non-zero. Speed is about 15 per update; for example, dx 300
 		// and dy 400 give dis 501 and steps of 8 and 11.
 		int dis = (int) Math.sqrt(dx * dx + dy * dy) + 1;
