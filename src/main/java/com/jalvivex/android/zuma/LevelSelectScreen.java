@@ -73,18 +73,18 @@ public final class LevelSelectScreen extends BaseScreen {
 
         int y = viewHeight - 160 - margin;
         // Five rows share the space between the top margin and the bottom bar.
-        int step_y = y / 4;
+        int stepY = y / 4;
         int x;
         // This is the gap between six icons with 25 units on each side. For example, 50-wide icons
         // give (360-50-300)/5 = 2.
-        int step_x = (viewWidth - 50 - levelIcon.getWidth() * 6) / 5;
+        int stepX = (viewWidth - 50 - levelIcon.getWidth() * 6) / 5;
         for (int i = 0; i < 60; i++) {
             // Both pages reuse the same 6x5 positions.
             int index = i % 30;
             int column = index % 6;
             int row = index / 6;
-            x = 25 + column * (levelIcon.getWidth() + step_x);
-            y = margin + 30 + row * step_y;
+            x = 25 + column * (levelIcon.getWidth() + stepX);
+            y = margin + 30 + row * stepY;
             MenuButton item = new MenuButton(i + 1,
                     i < unlockedLevels ? levelIcon : lockIcon,
                     i < unlockedLevels ? String.valueOf(i + 1) : null, x, y, font);
@@ -109,7 +109,7 @@ public final class LevelSelectScreen extends BaseScreen {
     // show only the level buttons of the current page
     private void updatePages() {
         for (int i = 0; i < buttons.size(); i++) {
-            MenuButton item = (MenuButton) buttons.get(i);
+            MenuButton item = buttons.get(i);
             int id = item.getId();
             // Only level buttons change; ids 900, 901 and 999 keep their visibility.
             if (id > 0 && id <= 60) {

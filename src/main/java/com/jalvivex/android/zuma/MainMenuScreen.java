@@ -66,8 +66,7 @@ public final class MainMenuScreen extends BaseScreen {
 	 * length, for example from 30 to 150.
 	 */
 	private void addHitArea(int id, int x, int y, int width, int height) {
-		int currentLength = hitAreas.length;
-		int offset = currentLength;
+		int offset = hitAreas.length;
 		for (int i = 0; i < hitAreas.length; i += 5) {
 			if (hitAreas[i] == 0) {
 				offset = i;
@@ -76,9 +75,9 @@ public final class MainMenuScreen extends BaseScreen {
 		}
 		
 		if (offset >= hitAreas.length) {
-			int[] oldCache = hitAreas;
+			int[] oldAreas = hitAreas;
 			hitAreas = new int[ offset * 5 ];
-			System.arraycopy(oldCache, 0, hitAreas, 0, oldCache.length);
+			System.arraycopy(oldAreas, 0, hitAreas, 0, oldAreas.length);
 		}
 		
 		hitAreas[offset] = id;
