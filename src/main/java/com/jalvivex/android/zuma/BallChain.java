@@ -129,7 +129,7 @@ final class BallChain {
 		balls.addAll(0, ahead.balls);
 		ahead.balls.clear();
 		next = ahead.next;
-		for (int i = 0; i < balls.size(); i++)
+		for (int i = 0; i < joint; i++)
 			place(balls.get(i));
 		if (balls.get(joint).color == balls.get(joint - 1).color)
 			match(joint, particles, score, true);
